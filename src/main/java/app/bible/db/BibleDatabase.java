@@ -650,9 +650,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
 		String[] slc = new String[]{"mark"};
 		Cursor cursor = db.query("versiculos", slc, "_id = ?", 
 				new String[]{id}, null, null, null);
-		// Only a stored mark of exactly 1 counts as marked.
+		// Any stored mark but 0 counts as marked, as in getMarkedVerses.
 		boolean result = cursor != null &&
-                cursor.moveToFirst() && cursor.getString(0).equals("1");
+                cursor.moveToFirst() && cursor.getInt(0) != 0;
 		
 		if (cursor != null) cursor.close();
 		
