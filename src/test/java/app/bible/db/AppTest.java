@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -51,9 +52,7 @@ public abstract class AppTest {
 		}
 	}
 
-	static SharedPreferences preferences(BibleDatabase db) throws Exception {
-		Field field = BibleDatabase.class.getDeclaredField("preferences");
-		field.setAccessible(true);
-		return (SharedPreferences) field.get(db);
+	static SharedPreferences preferences() {
+		return TextHelper.INSTANCE.getPreferences(RuntimeEnvironment.getApplication());
 	}
 }

@@ -37,7 +37,7 @@ public class BibleDatabaseTest extends AppTest {
 		assertEquals("Salmos", db.getBookNameByNumber(230));
 		assertEquals(500, db.getBookNumber(3));
 		assertEquals(3, db.getBookId(500));
-		assertEquals(3, preferences(db).getInt("jenfermTrabal_500", 0));
+		assertEquals(3, preferences().getInt("jenfermTrabal_500", 0));
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class BibleDatabaseTest extends AppTest {
 		assertFalse(db.isDbOpen());
 		assertEquals(0, db.getBookId(999));
 		assertTrue(db.isDbOpen());
-		assertFalse(preferences(db).contains("jenfermTrabal_999"));
+		assertFalse(preferences().contains("jenfermTrabal_999"));
 	}
 
 	@Test

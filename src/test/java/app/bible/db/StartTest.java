@@ -16,12 +16,12 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void firstStartCopiesTheBibleFromAssets() throws Exception {
-		BibleDatabase db = start();
+		start();
 		assertTrue(new File(DIR, "bible.db").isFile());
-		assertTrue(preferences(db).getBoolean("isUpgraded", false));
-		assertTrue(preferences(db).getBoolean("wmordacaImagens", false));
+		assertTrue(preferences().getBoolean("isUpgraded", false));
+		assertTrue(preferences().getBoolean("wmordacaImagens", false));
 		assertTrue(LibacaSegui.imagesReady);
-		assertEquals(3, preferences(db).getInt("bookTotal", 0));
+		assertEquals(3, preferences().getInt("bookTotal", 0));
 	}
 
 	@Test
@@ -34,12 +34,12 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void installedFileWithoutBlessingsImportsBlessSql() throws Exception {
-		BibleDatabase db = start();
+		start();
 		execSQL("DROP TABLE bless");
-		preferences(db).edit().putBoolean("isUpgraded", false).commit();
+		preferences().edit().putBoolean("isUpgraded", false).commit();
 
-		db = start();
-		assertTrue(preferences(db).getBoolean("isUpgraded", false));
+		BibleDatabase db = start();
+		assertTrue(preferences().getBoolean("isUpgraded", false));
 		db.openDatabase();
 		assertEquals(5, db.getRandomBlessing().size());
 	}
