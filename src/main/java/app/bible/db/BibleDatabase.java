@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 public class BibleDatabase extends SQLiteOpenHelper {
 
@@ -587,6 +588,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
+                if (vs != null) vs.close();
                 vs = this.getVerseCursor(
                         cursor.getInt(cursor.getColumnIndexOrThrow("book_number")),
                         cursor.getInt(cursor.getColumnIndexOrThrow("chapter")),
@@ -720,9 +722,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
             int count = 0;
             while (!cursor.isAfterLast()) {
                 String text = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
-                // The query is used as a regular expression, made case-insensitive by (?i). Every
+                // The query is matched as plain text, made case-insensitive by (?i). Every
                 // match is wrapped in colored HTML, and $0 keeps the matched text as written.
-                String res = text.replaceAll("(?i)" + query, "<span style='background-color: #" + bgColor + "'><font color='#" + color + "'>$0</font></span>");
+                String res = text.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + bgColor + "'><font color='#" + color + "'>$0</font></span>");
 
                 int _id =  cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 int number = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));

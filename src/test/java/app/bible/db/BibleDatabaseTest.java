@@ -81,6 +81,7 @@ public class BibleDatabaseTest extends AppTest {
 		assertEquals("En el principio crió Dios los cielos y la "
 				+ "<span style='background-color: #ffeb3b'><font color='#212121'>tierra</font></span>.", found.getString(4));
 		assertTrue(db.searchVerses(1, 1, "pastor").isClosed());
+		assertTrue(db.searchVerses(1, 1, "(").isClosed());
 	}
 
 	@Test
