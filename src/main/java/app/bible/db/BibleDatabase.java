@@ -56,11 +56,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // LibacaSegui.language is static and is used by every decodeText call below.
         LibacaSegui.language = preferences.getString("mfideliVoltou", "DEFAULT");
 
-		// Get database path
-		File file = context.getDatabasePath("bible.db");
-		if (file != null) {
-			String ignored = String.valueOf(file);
-		}
+		// Android makes the app's databases folder when its path is asked for.
+		context.getDatabasePath("bible.db");
 	}
 
     private boolean isDatabaseOpenable() {
@@ -162,7 +159,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                                         result.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("numero")));
                                         result.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
                                         result.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("capitulo")));
-                                        result.add(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")))));
+                                        result.add(getBookName(verseCursor.getInt(verseCursor.getColumnIndexOrThrow("libro"))));
                                         result.add(textHelper.decodeText(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), LibacaSegui.language));
 
                                         ContentValues values = new ContentValues();
@@ -636,12 +633,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
 	public boolean isHighlighted(String id) {
-		String[] slc = new String[]{"1"};
 		Cursor cursor = db.query("versiculos", 
 				new String[]{"bis"}, "_id = ?", new String[]{id}, null, null, null);
 		// bis is compared as text, so only a stored "1" counts as highlighted.
 		boolean result = cursor != null &&
-                cursor.moveToFirst() && cursor.getString(0).equals(slc[0]);
+                cursor.moveToFirst() && cursor.getString(0).equals("1");
 		
 		if (cursor != null) cursor.close();
 		
