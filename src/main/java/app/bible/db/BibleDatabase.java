@@ -311,7 +311,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 		// Ignore this, all updates are handled in prepareDatabase method
 	}
 
@@ -454,7 +454,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return cursor;
     }
 
-	public Cursor getVerses(int bookNumber, int chap) {
+	public Cursor getVerses(int bookId, int chap) {
 
 		preferences = textHelper.getPreferences(context);
 
@@ -466,7 +466,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         // Unlike getVerseCursor, the argument goes straight into libro, so callers pass the libros
         // _id, not a book_number.
-        cursor = db.query("versiculos", columns, "libro = " + bookNumber +
+        cursor = db.query("versiculos", columns, "libro = " + bookId +
                 " AND capitulo = " + chap, null, null, null, null);
 
         if (cursor != null) {
@@ -478,9 +478,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int number = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
                 int chapter = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
                 int book = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
-                int indent = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
-                int color = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
-                matrixCursor.addRow(new Object[]{_id, number, chapter, book, text, indent, color});
+                int bis = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
+                int mark = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
+                matrixCursor.addRow(new Object[]{_id, number, chapter, book, text, bis, mark});
 
                 cursor.moveToNext();
             }
@@ -572,7 +572,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public Cursor getAllNotes() {
         Cursor cursor = null;
-        Cursor vs = null;
+        Cursor verseCursor = null;
 
         MatrixCursor matrixCursor = new MatrixCursor(
                 new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark", "notas", "date"});
@@ -585,20 +585,20 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                if (vs != null) vs.close();
-                vs = this.getVerseCursor(
+                if (verseCursor != null) verseCursor.close();
+                verseCursor = this.getVerseCursor(
                         cursor.getInt(cursor.getColumnIndexOrThrow("book_number")),
                         cursor.getInt(cursor.getColumnIndexOrThrow("chapter")),
                         cursor.getInt(cursor.getColumnIndexOrThrow("verse")));
 
 
-                int _id = vs.getInt(vs.getColumnIndexOrThrow("_id"));
-                int number = vs.getInt(vs.getColumnIndexOrThrow("numero"));
-                int chapter = vs.getInt(vs.getColumnIndexOrThrow("capitulo"));
-                int book = vs.getInt(vs.getColumnIndexOrThrow("libro"));
-                String text = vs.getString(vs.getColumnIndexOrThrow("texto"));
-                int bis = vs.getInt(vs.getColumnIndexOrThrow("bis"));
-                int mark = vs.getInt(vs.getColumnIndexOrThrow("mark"));
+                int _id = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("_id"));
+                int number = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("numero"));
+                int chapter = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("capitulo"));
+                int book = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("libro"));
+                String text = verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto"));
+                int bis = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("bis"));
+                int mark = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("mark"));
                 String date = "(" + textHelper.formatDate(cursor.getString(cursor.getColumnIndexOrThrow("date"))) + ")";
 
                 // "texto" holds the verse text and "notas" the note text, with the date wrapped in
@@ -614,8 +614,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
             cursor.close();
         }
-        if(vs != null){
-            vs.close();
+        if(verseCursor != null){
+            verseCursor.close();
         }
 
         return matrixCursor;
@@ -645,8 +645,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
 	}
 	
 	public boolean isMarked(String id) {
-		String[] slc = new String[]{"mark"};
-		Cursor cursor = db.query("versiculos", slc, "_id = ?", 
+		String[] columns = new String[]{"mark"};
+		Cursor cursor = db.query("versiculos", columns, "_id = ?", 
 				new String[]{id}, null, null, null);
 		// Any stored mark but 0 counts as marked, as in getMarkedVerses.
 		boolean result = cursor != null &&
@@ -726,11 +726,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int number = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
                 int chapter1 = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
                 int book1 = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
-                int indent = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
-                int color1 = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
+                int bis = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
+                int mark = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
                 // Only verses where something matched are returned.
                 if (!res.equals(text)) {
-                    matrixCursor.addRow(new Object[]{_id, number, chapter1, book1, res, indent, color1});
+                    matrixCursor.addRow(new Object[]{_id, number, chapter1, book1, res, bis, mark});
                     count++;
                 }
 
